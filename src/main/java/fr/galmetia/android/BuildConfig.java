@@ -1,0 +1,10 @@
+package fr.galmetia.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "fr.galmetia.eleves";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "eleves";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0.1";
+}
