@@ -4,7 +4,6 @@ import static fr.galmetia.android.PortalStart.launch;
 import static fr.galmetia.android.PortalStart.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,14 +28,6 @@ public class MainActivityTest {
   }
 
   @Test
-  public void deviceWithoutLockOpensThePortalAtOnce() throws Exception {
-    Activity activity = launch();
-    assertTrue(activity instanceof MainActivity);
-    assertNotNull(webView(activity));
-    assertNull(shadowOf(activity).getNextStartedActivityForResult());
-  }
-
-  @Test
   public void lockedDeviceOpensThePortalOnlyOnceUnlocked() throws Exception {
     Activity activity = launchLocked();
     IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
@@ -58,8 +49,9 @@ public class MainActivityTest {
   }
 
   @Test
-  public void portalLoadsStartUrlWithItsSettings() throws Exception {
+  public void deviceWithoutLockOpensThePortalAtOnce() throws Exception {
     Activity activity = launch();
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
     WebView webView = webView(activity);
     assertEquals(activity.getString(R.string.start_url), shadowOf(webView).getLastLoadedUrl());
     WebSettings settings = webView.getSettings();
