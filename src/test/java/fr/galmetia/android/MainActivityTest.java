@@ -35,7 +35,7 @@ public class MainActivityTest {
     assertNull(webView(activity));
 
     shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, null);
-    assertEquals("http://localhost:8765/", shadowOf(webView(activity)).getLastLoadedUrl());
+    assertEquals(activity.getString(R.string.start_url), shadowOf(webView(activity)).getLastLoadedUrl());
     assertFalse(activity.isFinishing());
   }
 
