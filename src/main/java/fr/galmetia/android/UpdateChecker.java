@@ -67,6 +67,9 @@ final class UpdateChecker {
   }
 
   private static void showUpdateDialog(Activity activity, String versionName, String apkUrl, boolean required) {
+    if (activity.isFinishing() || activity.isDestroyed()) {
+      return;
+    }
     AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
         .setTitle("Mise à jour disponible")
         .setMessage("Une nouvelle version " + versionName + " est disponible. Android demandera une confirmation avant l’installation.")

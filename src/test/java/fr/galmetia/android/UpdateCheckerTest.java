@@ -106,6 +106,15 @@ public class UpdateCheckerTest {
   }
 
   @Test
+  public void noDialogOnceTheActivityIsClosed() throws Exception {
+    status = 200;
+    json = "{\"versionCode\": 3, \"apkUrl\": \"" + APK + "\"}";
+    launch().finish();
+    awaitUpdateCheck();
+    assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+  }
+
+  @Test
   public void downloadAsksToAllowInstallsFirst() throws Exception {
     clickDownload(launchWithUpdate(false));
     Intent settings = shadowOf(activity).getNextStartedActivity();
