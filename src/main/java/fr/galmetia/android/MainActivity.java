@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -44,8 +45,8 @@ public class MainActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().setStatusBarColor(0xff000000);
-    getWindow().setNavigationBarColor(0xff000000);
+    getWindow().setStatusBarColor(Color.BLACK);
+    getWindow().setNavigationBarColor(Color.BLACK);
     enterFullscreen();
     if (savedInstanceState != null) {
       cameraCaptureUri = savedInstanceState.getParcelable("cameraCaptureUri");
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
   @SuppressLint("SetJavaScriptEnabled")
   private void openPortal() {
     webView = new WebView(this);
-    webView.setBackgroundColor(0xffffffff);
+    webView.setBackgroundColor(Color.WHITE);
     setContentView(webView);
 
     WebSettings settings = webView.getSettings();
